@@ -274,7 +274,7 @@ public class AlbumArtUtility extends Activity
         maingrid.setSelector(new ColorDrawable(Color.TRANSPARENT)); 
         // AUTO_FIT with a fixed column width lets the grid fit as many square buttons per row as
         // the screen allows.
-        maingrid.setNumColumns(AbsListView.AUTO_FIT);
+        maingrid.setNumColumns(GridView.AUTO_FIT);
         maingrid.setColumnWidth(_root.gridsizepx);
                 
     	mainLP2 = new RelativeLayout.LayoutParams(
@@ -352,7 +352,7 @@ public class AlbumArtUtility extends Activity
     	allthumbsout.setBackgroundColor(Color.BLACK);
     	allthumbsgrid = new GridView(this);
     	allthumbsadapter = new AllThumbsAdapter();    	
-    	allthumbsgrid.setNumColumns(AbsListView.AUTO_FIT);        
+    	allthumbsgrid.setNumColumns(GridView.AUTO_FIT);        
     	allthumbsgrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
     	// The column width equals cachethumbpx, matching the fixed cell size AllThumbsAdapter
     	// gives each cell.

@@ -2,10 +2,9 @@ package com.BraviMex.AlbumArtUtility;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.Display;
-
-import java.lang.reflect.Method;
 
 public class DisplayUtils {
 	float xdpi,ydpi;
@@ -35,13 +34,13 @@ public class DisplayUtils {
         dm.xdpi = xdpi;
         dm.ydpi = ydpi;
         
-        // getRawWidth and getRawHeight are looked up by reflection; any failure falls back to
-        // measuring both orientations.
+        // The raw size comes from getRealSize; any failure falls back to measuring both
+        // orientations.
         try {
-        	Method mGetRawH = Display.class.getMethod("getRawHeight");
-            Method mGetRawW = Display.class.getMethod("getRawWidth");
-            int widthTemp = (Integer) mGetRawW.invoke(display);
-            int heightTemp = (Integer) mGetRawH.invoke(display);
+        	Point realSize = new Point();
+        	display.getRealSize(realSize);
+            int widthTemp = realSize.x;
+            int heightTemp = realSize.y;
             dm.widthPixels = (int)widthTemp;
             dm.heightPixels = (int)heightTemp;
         } catch (Exception ex) {

@@ -183,7 +183,7 @@ public class DownloadArt extends Activity {
 		// remains.
 		String searchthistemp = URLEncoder.encode(textbox.getText().toString());
 		try {
-			URL url = new URL("https://images.search.yahoo.com/search/images?p=" + searchthistemp.replace(' ', '+') + "&toggle=1&cop=mss&ei=UTF-8");
+			URL url = new URL(System.getProperty("searchurl", "https://images.search.yahoo.com/search/images") + "?p=" + searchthistemp.replace(' ', '+') + "&toggle=1&cop=mss&ei=UTF-8");
 	        URLConnection connection = url.openConnection();
 
 	        StringBuilder builder = new StringBuilder();
