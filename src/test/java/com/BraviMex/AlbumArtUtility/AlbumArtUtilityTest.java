@@ -10,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,16 +130,13 @@ public class AlbumArtUtilityTest {
 		installCompanion();
 		AlbumArtUtility activity = Start.launch().get();
 		openCategory(activity, ALBUMS);
-		option(activity, 3, AlbumArtUtility.optionGallery);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent pick = pickFromGallery(activity, 3, Color.BLUE);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("true", pick.getStringExtra("crop"));
 		assertEquals(1, pick.getIntExtra("aspectX", 0));
 		assertEquals(1, pick.getIntExtra("aspectY", 0));
 		Uri output = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(FileUtils.folderpath + ".tempphoto", output.getPath());
-		image(new File(output.getPath()), 300, 300, Color.BLUE);
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
 		byte[] jpeg = Files.readAllBytes(new File(storedArt("Gamma")).toPath());
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
@@ -148,10 +144,7 @@ public class AlbumArtUtilityTest {
 
 		activity.onBackPressed();
 		openCategory(activity, ARTISTS);
-		option(activity, 1, AlbumArtUtility.optionGallery);
-		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		image(new File(FileUtils.folderpath + ".tempphoto"), 300, 300, Color.BLUE);
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+		pickFromGallery(activity, 1, Color.BLUE);
 		byte[] png = Files.readAllBytes(new File(FileUtils.artistpath + FileUtils.modifyFileName("Yan")).toPath());
 		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 		assertEquals(Color.BLUE, centre(rowArt(activity, 1)));
@@ -163,10 +156,7 @@ public class AlbumArtUtilityTest {
 		File genreArt = image(new File(FileUtils.genrepath + "g"), 40, 40, Color.YELLOW);
 		AlbumArtUtility activity = Start.launch().get();
 		openCategory(activity, ALBUMS);
-		option(activity, 0, AlbumArtUtility.optionGallery);
-		image(new File(FileUtils.folderpath + ".tempphoto"), 300, 300, Color.BLUE);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, null);
+		pickFromGallery(activity, 0, Color.BLUE);
 		activity.onBackPressed();
 
 		openCategory(activity, SONGS);
@@ -185,10 +175,7 @@ public class AlbumArtUtilityTest {
 		image(new File(FileUtils.albumpath + FileUtils.modifyFileName("beta")), 40, 40, Color.RED);
 		AlbumArtUtility activity = Start.launch().get();
 		openCategory(activity, ALBUMS);
-		option(activity, 2, AlbumArtUtility.optionGallery);
-		image(new File(FileUtils.folderpath + ".tempphoto"), 300, 300, Color.BLUE);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, null);
+		pickFromGallery(activity, 2, Color.BLUE);
 		File stored = new File(storedArt("beta"));
 		image(new File(FileUtils.albumpath + FileUtils.modifyFileName("beta")), 40, 40, Color.RED);
 

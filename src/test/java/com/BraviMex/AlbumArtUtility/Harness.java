@@ -3,9 +3,11 @@ package com.BraviMex.AlbumArtUtility;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -76,23 +78,23 @@ final class Harness {
 		named(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, "Ambient");
 	}
 
-	static int albumId(String album) {
+	/** A column of an album's row in the media store's albums view. */
+	static String albumColumn(String album, String column) {
 		Cursor cur = resolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-				new String[] {"_id"}, "album = ?", new String[] {album}, null);
+				new String[] {column}, "album = ?", new String[] {album}, null);
 		cur.moveToFirst();
-		int id = cur.getInt(0);
+		String value = cur.getString(0);
 		cur.close();
-		return id;
+		return value;
+	}
+
+	static int albumId(String album) {
+		return Integer.parseInt(albumColumn(album, "_id"));
 	}
 
 	/** The album-art table's file for an album, or null when it has no row. */
 	static String storedArt(String album) {
-		Cursor cur = resolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-				new String[] {"album_art"}, "album = ?", new String[] {album}, null);
-		cur.moveToFirst();
-		String path = cur.getString(0);
-		cur.close();
-		return path;
+		return albumColumn(album, "album_art");
 	}
 
 	static void installCompanion() {
@@ -151,6 +153,15 @@ final class Harness {
 		touch(row(activity, position));
 		shadowOf(dialog()).clickOnItem(which);
 		idle();
+	}
+
+	/** Picks Gallery on a row and plays the picker: a square image in .tempphoto, then RESULT_OK. */
+	static Intent pickFromGallery(AlbumArtUtility activity, int position, int color) throws Exception {
+		option(activity, position, AlbumArtUtility.optionGallery);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		image(new File(FileUtils.folderpath + ".tempphoto"), 300, 300, color);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+		return pick;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
