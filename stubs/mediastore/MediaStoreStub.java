@@ -25,7 +25,7 @@ public class MediaStoreStub extends ContentProvider {
 	static {
 		TABLES.put("external/audio/media", new String[] {"audio_view", "audio", "_id"});
 		TABLES.put("external/audio/albums", new String[] {"album_info", "albums", "_id"});
-		TABLES.put("external/audio/artists", new String[] {"artist_info", "artists", "_id"});
+		TABLES.put("external/audio/artists", new String[] {"artists", "artists", "_id"});
 		TABLES.put("external/audio/playlists", new String[] {"playlists", "playlists", "_id"});
 		TABLES.put("external/audio/genres", new String[] {"genres", "genres", "_id"});
 		TABLES.put("external/audio/albumart", new String[] {"album_art", "album_art", "album_id"});
@@ -46,7 +46,6 @@ public class MediaStoreStub extends ContentProvider {
 		db.execSQL("CREATE VIEW album_info AS SELECT albums._id AS _id, album,"
 				+ " (SELECT artist FROM audio_view WHERE audio_view.album_id = albums._id LIMIT 1) AS artist,"
 				+ " album_art._data AS album_art FROM albums LEFT JOIN album_art ON album_art.album_id = albums._id");
-		db.execSQL("CREATE VIEW artist_info AS SELECT _id, artist FROM artists");
 		return true;
 	}
 

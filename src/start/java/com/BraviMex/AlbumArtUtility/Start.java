@@ -8,6 +8,7 @@ package com.BraviMex.AlbumArtUtility;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,7 +47,7 @@ public class Start {
 	}
 
 	/** Draws the activity's whole window, action bar included, into a PNG file. */
-	public static void screenshot(android.app.Activity activity, String path) throws Exception {
+	public static void screenshot(Activity activity, String path) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

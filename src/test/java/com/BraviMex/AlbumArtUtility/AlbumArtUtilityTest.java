@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,10 +20,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +74,7 @@ public class AlbumArtUtilityTest {
 	public void albumsListSortedWithOwnStoreOrDefaultArt() throws Exception {
 		image(new File(FileUtils.albumpath + FileUtils.modifyFileName("Alpha")), 40, 40, Color.RED);
 		File storeArt = image(new File(FileUtils.folderpath + "store/beta.png"), 40, 40, Color.GREEN);
-		android.content.ContentValues values = new android.content.ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("album_id", albumId("beta"));
 		values.put("_data", storeArt.getPath());
 		resolver().insert(Uri.parse("content://media/external/audio/albumart"), values);
@@ -79,7 +82,7 @@ public class AlbumArtUtilityTest {
 
 		openCategory(activity, ALBUMS);
 		assertEquals(View.VISIBLE, activity.listout.getVisibility());
-		assertEquals(java.util.Arrays.asList("album", "Alpha", "beta", "Gamma"), activity.listnames);
+		assertEquals(Arrays.asList("album", "Alpha", "beta", "Gamma"), activity.listnames);
 		assertEquals(Color.RED, centre(rowArt(activity, 1)));
 		assertEquals(Color.GREEN, centre(rowArt(activity, 2)));
 		assertSame(activity.thumbnonebmp, rowArt(activity, 3));
@@ -162,9 +165,9 @@ public class AlbumArtUtilityTest {
 		openCategory(activity, SONGS);
 		option(activity, 0, AlbumArtUtility.optionExisting);
 		assertEquals(View.VISIBLE, activity.allthumbsout.getVisibility());
-		assertEquals(java.util.Arrays.asList(storedArt("album"), genreArt.getAbsolutePath()), activity.allthumbspath);
+		assertEquals(Arrays.asList(storedArt("album"), genreArt.getAbsolutePath()), activity.allthumbspath);
 		idle();
-		touch(((android.view.ViewGroup) activity.allthumbsgrid.getChildAt(1)).getChildAt(1));
+		touch(((ViewGroup) activity.allthumbsgrid.getChildAt(1)).getChildAt(1));
 		assertEquals(View.GONE, activity.allthumbsout.getVisibility());
 		assertTrue(new File(FileUtils.songpath + FileUtils.modifyFileName("Song a")).isFile());
 		assertEquals(Color.YELLOW, centre(rowArt(activity, 0)));

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -60,7 +61,7 @@ final class Harness {
 		resolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
-	static void named(android.net.Uri uri, String name) {
+	static void named(Uri uri, String name) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		resolver().insert(uri, values);
