@@ -854,7 +854,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
         					MediaStore.Audio.Albums.ALBUM + nocase);
             // An empty result returns before refreshListPaths and before the overlay is shown, so
             // the lists stay cleared and nothing opens.
-            if (cur.getCount() <= 0) return;
+            if (cur.getCount() <= 0) {cur.close(); return;}
             total = cur.getCount();
             albumindex = cur.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
             albumidindex = cur.getColumnIndex(MediaStore.Audio.Albums._ID);            
@@ -887,7 +887,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
         					null, 
         					null, 
         					MediaStore.Audio.Artists.ARTIST + nocase);
-            if (cur.getCount() <= 0) return;
+            if (cur.getCount() <= 0) {cur.close(); return;}
             total = cur.getCount();
             artistindex = cur.getColumnIndex(MediaStore.Audio.Artists.ARTIST);     
             
@@ -919,7 +919,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
         					null, 
         					null, 
         					null);
-            if (cur.getCount() <= 0) return;            
+            if (cur.getCount() <= 0) {cur.close(); return;}            
             dataindex = cur.getColumnIndex(MediaStore.Audio.AudioColumns.DATA); 
             
             
@@ -981,7 +981,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
         					null, 
         					null, 
         					MediaStore.Audio.Playlists.NAME + nocase);
-            if (cur.getCount() <= 0) return;
+            if (cur.getCount() <= 0) {cur.close(); return;}
             total = cur.getCount();
             int playlistindex = cur.getColumnIndex(MediaStore.Audio.Playlists.NAME); 
 
@@ -1011,7 +1011,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
         					null, 
         					null, 
         					MediaStore.Audio.Genres.NAME + nocase);
-            if (cur.getCount() <= 0) return;
+            if (cur.getCount() <= 0) {cur.close(); return;}
             total = cur.getCount();
             int genreindex = cur.getColumnIndex(MediaStore.Audio.Genres.NAME); 
             
@@ -1041,7 +1041,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
         					null, 
         					null, 
         					MediaStore.Audio.Media.TITLE + nocase);  
-            if (cur.getCount() <= 0) return;
+            if (cur.getCount() <= 0) {cur.close(); return;}
             total = cur.getCount();
             int titleindex = cur.getColumnIndex(MediaStore.Audio.Media.TITLE); 
 
@@ -1747,6 +1747,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
 	        	// Written as PNG at FileUtils.quality to the path getoutpath builds from the
 	        	// current selection.
 	        	art.compress(Bitmap.CompressFormat.PNG, FileUtils.quality, newFileOutputStream);
+	        	newFileOutputStream.close();
 	        	
 	        	return true;
             }	        

@@ -65,7 +65,7 @@ public class DisplayUtils {
             }
             // Puts the requested orientation back to the one the caller wants after measuring.
             if (isPortrait) activity.setRequestedOrientation(1);
-            else activity.setRequestedOrientation(2);
+            else activity.setRequestedOrientation(0);
             
             int maxwidth = width1 > width2 ? width1 : width2;
             int maxheight = height1 > height2 ? height1 : height2;

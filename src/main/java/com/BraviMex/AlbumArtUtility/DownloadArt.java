@@ -44,6 +44,8 @@ public class DownloadArt extends Activity {
 	 * is reset to the result count after each search.
 	 */
 	int total = 10, imgno = 0;
+	/** Failed loads in a row; once every result has failed, a failure no longer skips on. */
+	int failed = 0;
 	boolean searching = false, forward = true;
 	Bitmap centerBmp = null;
 	BitmapFactory.Options decodeOptions;
@@ -172,10 +174,10 @@ public class DownloadArt extends Activity {
 	
 	
 	/**
-	 * Runs on a worker thread: fetches the result page, fills the href lists with up to 50
-	 * entries, then loads the first image.
+	 * Runs on a worker thread, one search at a time: fetches the result page, waits for a running
+	 * load to end, fills the href lists with up to 50 entries, then loads the first image.
 	 */
-	public void startsearch(){
+	public synchronized void startsearch(){
 		forward = true;
 		searching = true;
 		
@@ -201,6 +203,8 @@ public class DownloadArt extends Activity {
 	        }
 			String query = builder.toString();
 			
+			// The load threads read the lists, so they are let finish before the lists are refilled.
+			startthread.join();	loadthread.join();
 			hreftags.clear();	hrefw.clear();	hrefh.clear();
             hrefname.clear();
             // Collect image urls and their sizes from the query parameters of the result links
@@ -267,7 +271,7 @@ public class DownloadArt extends Activity {
             // searching is cleared before the load starts so navigation buttons work right away.
             if(hreftags.size()>0){
             	searching = false;
-            	imgno = 0;
+            	imgno = 0;	failed = 0;
             	total = hreftags.size();
             	if (!startthread.isAlive())
             	{	startthread = new startloadImageThread();
@@ -358,25 +362,29 @@ public class DownloadArt extends Activity {
 				// A null bitmap counts as a failed load and goes to the catch below.
 				if (centerBmp == null) {throw new Exception();}
 	        	centerBmp = fileUtils.CropSquareArtBitmap(centerBmp,true);
+	        	failed = 0;
 	        	handler.post(new Runnable() {
 		    	    public void run() {
 		    	        centerimg.setImageBitmap(centerBmp);
 		    	    }
 		    	});
 	    	}catch (Exception e){
-	    		// On failure it clicks on in the same direction to skip the image; the click
-	    		// wraps, so all-failing results keep cycling.
+	    		// A load cancelled for a newer click is no failure; that click already moves on.
+	    		if (decodeOptions.mCancel) return;
+	    		// On failure it clicks on in the same direction to skip the image, until every
+	    		// result has failed in a row.
+	    		final boolean skip = ++failed < hreftags.size();
 	    		if (forward == true){
 	    			handler.post(new Runnable() {
 	  	    	        public void run() {
-		  	    	        btnnext.performClick();
+		  	    	        if (skip) btnnext.performClick();
 		  	    	        Toast.makeText(getApplicationContext(),"Null Image", Toast.LENGTH_LONG).show();
 	  	    	        }
 		  	    	});
 	    		}else{
 	    			handler.post(new Runnable() {
 	  	    	        public void run() {
-		  	    	        btnprev.performClick();
+		  	    	        if (skip) btnprev.performClick();
 		  	    	        Toast.makeText(getApplicationContext(),"Null Image", Toast.LENGTH_LONG).show();
 	  	    	        }
 		  	    	});

@@ -41,6 +41,8 @@ public class DownloadArt2 extends Activity{
 	Activity activity;
 	int total = 10;
 	int imgno = 0;
+	// Failed loads in a row; once every result has failed, a failure no longer skips on.
+	int failed = 0;
 	boolean searching = false;
 	boolean forward = true;
 	
@@ -186,8 +188,8 @@ public class DownloadArt2 extends Activity{
 		}.start();	
 	}
 	
-	///main searching
-	public void startsearch()
+	///main searching, one search at a time
+	public synchronized void startsearch()
 	{
 		// forward is reset so a failed first image skips ahead rather than back.
 		forward = true;
@@ -215,6 +217,9 @@ public class DownloadArt2 extends Activity{
 			msg.arg1 = 2;
 			msg.obj = query;
 			
+			// The load threads read the lists, so they are let finish before the lists are refilled.
+			startthread.join();
+			loadthread.join();
 			hreftags.clear();
 			hrefw.clear();
 			hrefh.clear();
@@ -315,6 +320,7 @@ public class DownloadArt2 extends Activity{
 			{	
 				searching = false;
 				imgno = 0;
+				failed = 0;
 				if(startthread.isAlive() == false)
 				{	
 					startthread = new startloadImageThread();
@@ -430,6 +436,7 @@ public class DownloadArt2 extends Activity{
 				centerBmp = FileUtils.CreateScaledArtBitmap(centerBmp, _root.thumbsizepx, _root.thumbsizepx,  true);
 				
 				centerBmp = fileUtils.getRoundBitmap(centerBmp);
+				failed = 0;
 				
 			    handler.post(new Runnable() {
 					@Override
@@ -441,13 +448,18 @@ public class DownloadArt2 extends Activity{
 			}
 			catch(Exception e)
 			{
-			    //skip to the next image in the current direction
+			    // A load cancelled for a newer click is no failure; that click already moves on.
+			    if(decodeOptions.mCancel)
+			    	return;
+			    
+			    //skip to the next image in the current direction, until every result has failed in a row
+			    final boolean skip = ++failed < hreftags.size();
 			    if(forward)
 			    {
 			        handler.post(new Runnable() {
 						@Override
 						public void run() {
-					        btnnext.performClick();
+					        if(skip) btnnext.performClick();
 					        Toast.makeText(getApplicationContext(), "Null Image", Toast.LENGTH_LONG).show();
 						}
 					});
@@ -457,7 +469,7 @@ public class DownloadArt2 extends Activity{
 			        handler.post(new Runnable() {
 						@Override
 						public void run() {
-					        btnprev.performClick();
+					        if(skip) btnprev.performClick();
 					        Toast.makeText(getApplicationContext(), "Null Image", Toast.LENGTH_LONG).show();
 						}
 					});

@@ -33,6 +33,8 @@ public class DownloadArtBackup1 extends Activity {
     BitmapFactory.Options decodeOptions;
     int total = 10;
     int imgno = 0;
+    // Failed loads in a row; once every result has failed, a failure no longer skips on.
+    int failed = 0;
     boolean searching = false;
     boolean forward = true;
     Bitmap centerBmp = null;
@@ -190,7 +192,8 @@ public class DownloadArtBackup1 extends Activity {
 		//End: Search the URL and save to an array
     }
     
-    public void startsearch(){
+    // One search at a time, so two searches never fill the lists together.
+    public synchronized void startsearch(){
     	forward=true;
     	searching = true;
     	String searchthis = textbox.getText().toString();
@@ -215,10 +218,14 @@ public class DownloadArtBackup1 extends Activity {
 		    	File tmphtml = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AlbumArtUtilitySearch.html");
 		    	FileOutputStream fout = new FileOutputStream(tmphtml);
 		    	fout.write(query.getBytes());
+		    	fout.close();
 	    	}catch(Exception e1){}
 	    	Message msg3 = new Message();
         	msg3.arg1 = 2;   
         	msg3.obj = query;
+        	// The load threads read the lists, so they are let finish before the lists are refilled.
+        	startthread.join();
+        	loadthread.join();
 	    	hreftags.clear();
 	    	hrefw.clear();
 	    	hrefh.clear();
@@ -291,6 +298,7 @@ public class DownloadArtBackup1 extends Activity {
 	    		// exist.
 	    		searching = false;
 	    		imgno = 0;
+	    		failed = 0;
 	    		if(!startthread.isAlive()){
 	    			startthread = new startloadImageThread();
 	    			startthread.start();
@@ -437,6 +445,7 @@ public class DownloadArtBackup1 extends Activity {
 				_root.thumbsizepx,
 				true);
 				centerBmp = fileUtils.getRoundBitmap(centerBmp);
+				failed = 0;
 				DownloadArtBackup1.this.handler.post(new Runnable() {
 				    @Override
 				    public void run() {	
@@ -444,13 +453,18 @@ public class DownloadArtBackup1 extends Activity {
 				    }
 				});
 			}catch(Exception e){
+				// A load cancelled for a newer click is no failure; that click already moves on.
+				if(decodeOptions.mCancel){
+					return;
+				}
 				// On failure, steps again in the direction the user last moved, so unreadable
-				// results are skipped automatically.
+				// results are skipped automatically, until every result has failed in a row.
+				final boolean skip = ++failed < hreftags.size();
 				if(forward){
 					DownloadArtBackup1.this.handler.post(new Runnable() {
 					    @Override
 					    public void run() {					        
-					        btnnext.performClick();
+					        if(skip) btnnext.performClick();
 					        Toast.makeText(getApplicationContext(), "Null Image", Toast.LENGTH_LONG).show();
 					    }
 			        });
@@ -458,7 +472,7 @@ public class DownloadArtBackup1 extends Activity {
 					DownloadArtBackup1.this.handler.post(new Runnable() {
 					    @Override
 					    public void run() {					        
-					        btnprev.performClick();
+					        if(skip) btnprev.performClick();
 					        Toast.makeText(getApplicationContext(), "Null Image", Toast.LENGTH_LONG).show();
 					    }
 			        });

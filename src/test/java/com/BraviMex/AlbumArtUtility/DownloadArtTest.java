@@ -16,6 +16,10 @@ import imagesearch.ImageSearchStub;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Download (J8): from a list row to the image-search stand-in and back with the saved art. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,54 @@ public class DownloadArtTest {
 		waitShown(screen, "1/1", Color.BLUE);
 		screen.btncancel.performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void resultsThatAllFailToLoadAreSkippedOnceEach() throws Exception {
+		DownloadArt screen = download(ALBUMS, 0);
+		waitShown(screen, "1/3", Color.RED);
+		int toasts = ShadowToast.shownToastCount();
+		screen.textbox.setText("artist 2");
+		screen.btnsearch.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("Null Image", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchWhileAnImageLoadsWaitsForThatLoad() throws Exception {
+		DownloadArt screen = download(ALBUMS, 0);
+		waitShown(screen, "1/3", Color.RED);
+		CountDownLatch slowImage = new CountDownLatch(1);
+		screen.loadthread = screen.new loadImageThread() {
+			@Override
+			public void run() {
+				try {
+					slowImage.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		screen.loadthread.start();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			screen.btnnext.performClick();
+			screen.textbox.setText("nothing here");
+			screen.btnsearch.performClick();
+			Thread.sleep(500);
+			slowImage.countDown();
+			waitFor(() -> !crashes.isEmpty() || "Error in Search".equals(screen.textno.getText().toString())
+					&& !screen.startthread.isAlive() && !screen.loadthread.isAlive());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test
