@@ -224,7 +224,7 @@ public class AlbumArtUtility extends Activity
         _root.setinoutpaths(context);
         _root.setcachethumbpx(this, this);
   
-    	pad = (int)((float)_root.cachethumbpx * 0.1);
+    	pad = (int)(_root.cachethumbpx * 0.1);
         
     	// The resolver on _root is reused if already set, so only the first creation assigns it.
     	if (_root.localContentResolver == null)

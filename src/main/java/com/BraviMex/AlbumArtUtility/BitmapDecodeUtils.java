@@ -70,8 +70,7 @@ public class BitmapDecodeUtils {
 	    else{
 	    	// Integer division floors the ratio, so the sample size never shrinks below either
 	    	// maximum; e.g. 1000x800 with max 300x300 gives min(3,2)=2.
-	    	int temp = Math.min(tempW/maxwidth, tempH/maxheight);
-	    	samplesize = (int) Math.floor(temp);
+	    	samplesize = Math.min(tempW/maxwidth, tempH/maxheight);
 	    	if (samplesize < 1) samplesize = 1;
 	    	isDecodable = true;
 		    optionsToDecode = new BitmapFactory.Options();

@@ -39,10 +39,8 @@ public class DisplayUtils {
         try {
         	Point realSize = new Point();
         	display.getRealSize(realSize);
-            int widthTemp = realSize.x;
-            int heightTemp = realSize.y;
-            dm.widthPixels = (int)widthTemp;
-            dm.heightPixels = (int)heightTemp;
+            dm.widthPixels = realSize.x;
+            dm.heightPixels = realSize.y;
         } catch (Exception ex) {
             // Measure the display in both orientations and keep the larger sides
             int height1,width1,height2,width2;

@@ -335,33 +335,29 @@ public class DownloadArt extends Activity {
 	    	decodeOptions.inScaled = true;
 	    	decodeOptions.inPurgeable = false;
 	    	String imageUrl = hreftags.get(imgno);
-	    	int ss=1,w,h,desiredheight;
+	    	int ss=1,desiredheight;
 	    	desiredheight = _root.thumbsizepx;
 	    	try{
 		    	// Sample size comes from the shorter side over the thumbnail size; unknown sizes
 		    	// of 0 give 0, and sizes under twice the thumbnail give 1, so no subsampling.
 		    	if (hrefw.get(imgno) < hrefh.get(imgno)){
-		    		w=desiredheight;ss=(int) Math.floor(hrefw.get(imgno)/w);
+		    		ss=hrefw.get(imgno)/desiredheight;
 		    	}else{
-		    		h=desiredheight;ss=(int) Math.floor(hrefh.get(imgno)/h);
+		    		ss=hrefh.get(imgno)/desiredheight;
 		    	}
 	    	}catch (Exception e){;}
 	    	if (ss>1){decodeOptions.inSampleSize = ss;}
 	    	try{
-	    		long timec = System.currentTimeMillis();
 	    		URL imageLink = new URL(imageUrl);
 				HttpURLConnection imageConnection = (HttpURLConnection) imageLink.openConnection();
 				InputStream is = imageConnection.getInputStream();
 				centerBmp = null;	
 				centerBmp = BitmapFactory.decodeStream(is,null,decodeOptions);
 				is.close();
-				long elapsed = System.currentTimeMillis() - timec;
-				FileUtils fileUtils;
-				fileUtils = new FileUtils();
 				
 				// A null bitmap counts as a failed load and goes to the catch below.
 				if (centerBmp == null) {throw new Exception();}
-	        	centerBmp = fileUtils.CropSquareArtBitmap(centerBmp,true);
+	        	centerBmp = FileUtils.CropSquareArtBitmap(centerBmp,true);
 	        	failed = 0;
 	        	handler.post(new Runnable() {
 		    	    public void run() {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -164,7 +163,7 @@ public class DownloadArt2 extends Activity{
 			            centerimg.setImageBitmap(null);
 			        	AlbumArtUtility.thumbnailset = true;
 			        	centerBmp = null;
-			        	((Activity) activity).finish();
+			        	activity.finish();
 		            }
 		        }
 			}
@@ -173,7 +172,7 @@ public class DownloadArt2 extends Activity{
 		btncancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-	        	((Activity) activity).finish();
+	        	activity.finish();
 			}
 		});
 		
@@ -213,9 +212,6 @@ public class DownloadArt2 extends Activity{
 	        }
 	        
 			String query = sb.toString();
-			Message msg = new Message();
-			msg.arg1 = 2;
-			msg.obj = query;
 			
 			// The load threads read the lists, so they are let finish before the lists are refilled.
 			startthread.join();
@@ -387,14 +383,14 @@ public class DownloadArt2 extends Activity{
 			try {
 				if(hrefw.get(imgno)<hrefh.get(imgno))
 				{
-					// Integer division, so floor has no effect. Example: 1200x900 with a 300px
-					// thumb uses the shorter side, 900/300 = 3, so inSampleSize is 3. Sizes
-					// recorded as 0x0 give 0, and decoding is left unsampled.
-					ss = (int) Math.floor((hrefw.get(imgno))/w);
+					// Integer division. Example: 1200x900 with a 300px thumb uses the shorter
+					// side, 900/300 = 3, so inSampleSize is 3. Sizes recorded as 0x0 give 0, and
+					// decoding is left unsampled.
+					ss = hrefw.get(imgno)/w;
 				}
 				else
 				{
-					ss = (int) Math.floor((hrefh.get(imgno))/h);
+					ss = hrefh.get(imgno)/h;
 				}
 			} catch (Exception e) {
 			}
@@ -403,8 +399,6 @@ public class DownloadArt2 extends Activity{
 			if(ss>1)
 				decodeOptions.inSampleSize = ss;
 			try {
-				long timec = System.currentTimeMillis();
-				
 				URL url = new URL(imageUrl);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				
@@ -415,7 +409,7 @@ public class DownloadArt2 extends Activity{
 				Log.e("bitmap size",hrefw.get(imgno)+"x"+hrefh.get(imgno)+","+bmpoptssize.outWidth+"x"+bmpoptssize.outHeight+" time "+(System.currentTimeMillis()-ttmp));
 
 				ttmp = System.currentTimeMillis();
-				InputStream is = (InputStream) connection.getInputStream();
+				InputStream is = connection.getInputStream();
 				
 				// Cleared first, so a failed load leaves nothing for save to write.
 				centerBmp = null;				
@@ -423,8 +417,6 @@ public class DownloadArt2 extends Activity{
 				Log.e("time to decode","time "+(System.currentTimeMillis()-ttmp));
 				
 				is.close();
-				
-				long l = System.currentTimeMillis()-timec;
 				
 				FileUtils fileUtils = new FileUtils();
 				

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -220,9 +219,6 @@ public class DownloadArtBackup1 extends Activity {
 		    	fout.write(query.getBytes());
 		    	fout.close();
 	    	}catch(Exception e1){}
-	    	Message msg3 = new Message();
-        	msg3.arg1 = 2;   
-        	msg3.obj = query;
         	// The load threads read the lists, so they are let finish before the lists are refilled.
         	startthread.join();
         	loadthread.join();
@@ -415,16 +411,15 @@ public class DownloadArtBackup1 extends Activity {
 	        	// Unknown sizes (0) give 0, which is not above 1, so the full image is decoded. A
 	        	// zero thumbnail size throws and leaves the factor at 1.
 	        	if(hrefw.get(imgno)<hrefh.get(imgno)){
-	        		sampleSize = ((int) Math.floor((hrefw.get(imgno) / desiredheight)));
+	        		sampleSize = hrefw.get(imgno) / desiredheight;
 	        	}else{
-	        		sampleSize = ((int) Math.floor((hrefh.get(imgno) / desiredheight)));
+	        		sampleSize = hrefh.get(imgno) / desiredheight;
 	        	}
 	        }catch(Exception e){}
 			if(sampleSize>1){
         		decodeOptions.inSampleSize = sampleSize;
         	}
 			try{
-				long timec = System.currentTimeMillis();
     	    	URL imageURL = new URL(imageUrl);
     	    	HttpURLConnection imageConnection = (HttpURLConnection)imageURL.openConnection();
     	    	InputStream is = imageConnection.getInputStream();    	    	
@@ -433,7 +428,6 @@ public class DownloadArtBackup1 extends Activity {
     	    	centerBmp = null;
     	    	centerBmp = BitmapFactory.decodeStream(is, null, decodeOptions);
             	is.close();
-        		long elapsedMs=System.currentTimeMillis()-timec;
         		FileUtils fileUtils = new FileUtils();
 	    		// A null decode is sent to the same failure path as a network error.
 	    		if (centerBmp == null){	    			

@@ -83,7 +83,7 @@ public class FileUtils {
      */
     public Bitmap getBorderedBitmap(Bitmap bmp) {
         int size = _root.thumbsizepx;
-        Bitmap tempBmp = Bitmap.createBitmap((int)size, (int)size, bmp.getConfig());
+        Bitmap tempBmp = Bitmap.createBitmap(size, size, bmp.getConfig());
         Canvas localCanvas = new Canvas(tempBmp);
         Paint localPaint = new Paint();
         localPaint.setDither(true);
@@ -102,7 +102,7 @@ public class FileUtils {
             // Null inputs and images of 10 px or less on a side return null. In that case the
             // input is left untouched and nothing is allocated.
             if(  bmp == null || bmp.getWidth()<=10  || bmp.getHeight()<=10  ) { return tempBmp; }
-            tempBmp = Bitmap.createBitmap((int)size, (int)size, Bitmap.Config.ARGB_8888);
+            tempBmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas localCanvas = new Canvas(tempBmp);
             Paint localPaint = new Paint();
             localPaint.setDither(true);
@@ -136,7 +136,7 @@ public class FileUtils {
         try {
             int size = dstSize;
             if(bmp == null || bmp.getWidth()<=10  || bmp.getHeight()<=10) { return tempBmp; }
-            tempBmp = Bitmap.createBitmap((int)size, (int)size, Bitmap.Config.ARGB_8888);
+            tempBmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas localCanvas = new Canvas(tempBmp);
             Paint localPaint = new Paint();
             localPaint.setDither(true);
@@ -189,13 +189,8 @@ public class FileUtils {
             Log.e("ERROR ROUNDING", "in function getRoundScaledBitmap()");
             if(tempBmp!=null) {	tempBmp.recycle(); tempBmp=null; }
             if(bmp!=null)  { bmp.recycle(); bmp=null; }
-            
-            try {
-                return null;
-            } catch(Exception e1) {
-            }
+            return null;
         }
-        return null;
     }
     
     
@@ -205,11 +200,9 @@ public class FileUtils {
      */
     public static String modifyFileName(String stringtemp) {
         
-        int temp = 0;
         if(stringtemp==null)
             stringtemp = "";
-        temp = stringtemp.hashCode();
-        stringtemp = temp + "";
+        stringtemp = stringtemp.hashCode() + "";
         stringtemp = stringtemp.replace('-', 'S');
         return stringtemp;
     }
@@ -223,7 +216,7 @@ public class FileUtils {
             // recycled.
             if(src.getWidth() != src.getHeight()) {
                 
-                float dx = 0/2;
+                float dx = 0;
                 if(src.getWidth() > src.getHeight())  {
                     size = src.getHeight();                    
                     // A wide image is shifted left so its middle square is kept, e.g. 300×200
@@ -233,7 +226,7 @@ public class FileUtils {
                 }
                 else
                     size = src.getWidth();
-                result = Bitmap.createBitmap((int)size, (int)size, Bitmap.Config.ARGB_8888);
+                result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(result);
                 Paint paint = new Paint();
                 paint.setDither(true);
@@ -280,7 +273,7 @@ public class FileUtils {
             dx = (dstWidth-src.getWidth()*s)/2;
             m.setScale(s,s);
             m.postTranslate(dx, 0);
-            result = Bitmap.createBitmap((int)dstWidth, (int)dstHeight, Bitmap.Config.ARGB_8888);
+            result = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
             Paint paint = new Paint();
             paint.setDither(true);
@@ -316,7 +309,7 @@ public class FileUtils {
         else
             s = ((float)dstWidth/(src.getWidth()));
         m.setScale(s,s);
-        Bitmap result = Bitmap.createBitmap((int)dstWidth, (int)dstHeight, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setDither(true);
@@ -360,7 +353,7 @@ public class FileUtils {
             }
             m.setScale(sx,sy);
             if(dx!=0) m.postTranslate(dx, 0);
-            result = Bitmap.createBitmap((int)dstWidth, (int)dstHeight, Bitmap.Config.ARGB_8888);
+            result = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
             Paint paint = new Paint();
             paint.setDither(true);

@@ -49,12 +49,12 @@ public class _root
 		// Example: 1080 gives cachethumbpx 216, gridsizepx 540 and thumbsizepx 512.
 		if(dm1.widthPixels > dm1.heightPixels) {
 			cachethumbpx = dm1.heightPixels / 5;
-			gridsizepx = (int) Math.floor(dm1.heightPixels/2);
+			gridsizepx = dm1.heightPixels/2;
 			setthumbsizepx(dm1.heightPixels);
 		}
 		else {
 			cachethumbpx = dm1.widthPixels / 5;
-			gridsizepx = (int) Math.floor(dm1.widthPixels/2);
+			gridsizepx = dm1.widthPixels/2;
 			setthumbsizepx(dm1.widthPixels);
 		}
 		
