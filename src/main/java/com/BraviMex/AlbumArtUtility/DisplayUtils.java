@@ -2,6 +2,8 @@ package com.BraviMex.AlbumArtUtility;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -44,26 +46,25 @@ public class DisplayUtils {
         } catch (Exception ex) {
             // Measure the display in both orientations and keep the larger sides
             int height1,width1,height2,width2;
-            int currentRotation = context.getResources().getConfiguration().orientation;
-            //1 for portrait, 2 for landscape
-            if (currentRotation == 2){
+            int currentOrientation = context.getResources().getConfiguration().orientation;
+            if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE){
             	DisplayMetrics dm1 = getDisplayMetrics(context,activity);
             	width1 = dm1.widthPixels; height1 = dm1.heightPixels;
             	// Rotates the activity so the second reading shows the other orientation; its
             	// sides are swapped to line up with the first reading.
-            	activity.setRequestedOrientation(1);
+            	activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             	DisplayMetrics dm2 = getDisplayMetrics(context,activity);
             	width2 = dm2.heightPixels; height2 = dm2.widthPixels;
             }else{
             	DisplayMetrics dm1 = getDisplayMetrics(context,activity);
             	width1 = dm1.heightPixels; height1 = dm1.widthPixels;
-            	activity.setRequestedOrientation(0);
+            	activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             	DisplayMetrics dm2 = getDisplayMetrics(context,activity);
             	width2 = dm2.widthPixels; height2 = dm2.heightPixels;
             }
             // Puts the requested orientation back to the one the caller wants after measuring.
-            if (isPortrait) activity.setRequestedOrientation(1);
-            else activity.setRequestedOrientation(0);
+            if (isPortrait) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             
             int maxwidth = width1 > width2 ? width1 : width2;
             int maxheight = height1 > height2 ? height1 : height2;
@@ -119,11 +120,11 @@ public class DisplayUtils {
 	  * become the density dpi.
 	  */
 	 public void setdpi(DisplayMetrics dm){
-		 int deviceDensity = (int)(160*dm.density);
-		 boolean indensisties = false;
-		 int[] densities = {120,160,240,320};
+		 int deviceDensity = (int)(DisplayMetrics.DENSITY_DEFAULT*dm.density);
+		 boolean indensities = false;
+		 int[] densities = {DisplayMetrics.DENSITY_LOW,DisplayMetrics.DENSITY_MEDIUM,DisplayMetrics.DENSITY_HIGH,DisplayMetrics.DENSITY_XHIGH};
 		 
-		 for (int i = 0;i<densities.length;i++){ if (deviceDensity == densities[i])indensisties=true; }
+		 for (int i = 0;i<densities.length;i++){ if (deviceDensity == densities[i])indensities=true; }
 		 
 		 xdpi = 0;
 		 for (int i = 0;i < densities.length-1;i++){
@@ -140,7 +141,7 @@ public class DisplayUtils {
 			 if (dm.xdpi < (densities[0]) ) xdpi = densities[0];
 			 if (dm.xdpi > (densities[densities.length-1])) xdpi = densities[densities.length-1];
 		 }
-		 if (xdpi == deviceDensity && indensisties) xdpi = dm.xdpi;
+		 if (xdpi == deviceDensity && indensities) xdpi = dm.xdpi;
 		 else xdpi = deviceDensity;
 
 
@@ -156,7 +157,7 @@ public class DisplayUtils {
 			 if (dm.ydpi < (densities[0]) ) ydpi = densities[0];
 			 if (dm.ydpi > (densities[densities.length-1])) ydpi = densities[densities.length-1];
 		 }
-		 if (ydpi == deviceDensity && indensisties) ydpi = dm.ydpi;
+		 if (ydpi == deviceDensity && indensities) ydpi = dm.ydpi;
 		 else ydpi = deviceDensity;
 
 	 }

@@ -40,7 +40,7 @@ public class _root
 		DisplayMetrics dm1 = null;
 		// On API 13 and above the maximum display size is tried first, and getDisplayMetrics is
 		// the fallback whenever that returns null.
-		if(Build.VERSION.SDK_INT >= 13) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			dm1 = displayutils.getDisplayMetricsMaxSize(ctx, ac, true);
 		}
 		if(dm1 == null)	 dm1 = displayutils.getDisplayMetrics(ctx, ac);
