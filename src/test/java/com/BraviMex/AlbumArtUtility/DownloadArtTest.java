@@ -69,7 +69,7 @@ public class DownloadArtTest {
 
 	static void waitShown(DownloadArt screen, String number, int color) throws Exception {
 		waitFor(() -> number.equals(screen.textno.getText().toString()) && !screen.loadthread.isAlive()
-				&& screen.centerimg.getDrawable() != null
+				&& screen.centerimg.getDrawable() != null && ((BitmapDrawable) screen.centerimg.getDrawable()).getBitmap() != null
 				&& centre(((BitmapDrawable) screen.centerimg.getDrawable()).getBitmap()) == color);
 	}
 
