@@ -208,7 +208,7 @@ public class DownloadArt extends Activity {
 			hreftags.clear();	hrefw.clear();	hrefh.clear();
             hrefname.clear();
             // Collect image urls and their sizes from the query parameters of the result links
-            while (true && hreftags.size() <= 49){
+            while (hreftags.size() <= 49){
             	int x = query.indexOf("href='");	
             	if (x == -1){break;}
             	query = query.substring(x+6);
@@ -216,8 +216,7 @@ public class DownloadArt extends Activity {
             	String hrefurl = query.substring(0, y);
             	query = query.substring(y+1);
             	x = hrefurl.indexOf("?");
-            	if (x == -1){;}
-            	else{
+            	if (x != -1){
             		boolean foundimg;
             		int w,h;
             		w=0;h=0;

@@ -56,13 +56,11 @@ public class DownloadArtBackup1 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        //START: Initialise the resources member variable, for global use
+        // Initialise the resources member variable, for global use
         AlbumArtUtility.resources = getResources();
-        //END: Initialise the resources member variable, for global use
         
-        //START: Initialise the cached thumbnail pixel sizes
+        // Initialise the cached thumbnail pixel sizes
         _root.setcachethumbpx(this, this);
-        //END: Initialise the cached thumbnail pixel sizes
         
         if(_root.localContentResolver==null){
 			// The resolver is set only once and reused across activities.
@@ -180,7 +178,7 @@ public class DownloadArtBackup1 extends Activity {
         });
         textinfo.setText(AlbumArtUtility.listtype+" - "+AlbumArtUtility.selectedtext);
         
-	    //START: Search the URL and save to an array
+	    // Search the URL and save to an array
 		new Thread()
 		{
 			public void run()
@@ -188,7 +186,6 @@ public class DownloadArtBackup1 extends Activity {
             	startsearch();
 			}
 		}.start();
-		//End: Search the URL and save to an array
     }
     
     // One search at a time, so two searches never fill the lists together.

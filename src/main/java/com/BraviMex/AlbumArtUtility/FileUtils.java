@@ -77,9 +77,9 @@ public class FileUtils {
 
     
     /**
-     * The source is cropped to (size - 2*border)... actually to a width and height of size -
-     * border starting at (border, border), so bmp must be at least size pixels on each side or
-     * createBitmap throws. The output keeps the source's config, and the source is not recycled.
+     * The source is cropped to a width and height of size - border starting at (border, border),
+     * so bmp must be at least size pixels on each side or createBitmap throws. The output keeps
+     * the source's config, and the source is not recycled.
      */
     public Bitmap getBorderedBitmap(Bitmap bmp) {
         int size = _root.thumbsizepx;

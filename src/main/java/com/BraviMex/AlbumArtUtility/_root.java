@@ -25,13 +25,13 @@ public class _root
 	 * Screens below 640 px on their short side get 256 and the rest get 512, halved when
 	 * reducethumbsize is set. Anything below 256 is forced to 128, regardless of the halving.
 	 */
-	public static void setthumbsizepx(int smalldocsizetemp) {
+	public static void setthumbsizepx(int shortsidepx) {
 		
-		if(smalldocsizetemp < 640) thumbsizepx = 256;
+		if(shortsidepx < 640) thumbsizepx = 256;
 		else thumbsizepx = 512;
 		
 		if(reducethumbsize) thumbsizepx /= 2;
-		if(smalldocsizetemp <256) thumbsizepx = 128;
+		if(shortsidepx <256) thumbsizepx = 128;
 	}
 	
 	
