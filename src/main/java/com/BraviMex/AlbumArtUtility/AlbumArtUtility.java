@@ -1661,7 +1661,7 @@ View.OnTouchListener allthumbsgridlistener = new View.OnTouchListener()
                             if (update)
                             {
                                 int upcount = res.update(uri, values, null, null);
-                                System.out.println("Updatd Rows "+upcount);
+                                System.out.println("Updated Rows "+upcount);
                                 // Zero updated rows counts as failure, so the new file is deleted
                                 // below and false is returned.
                                 if (upcount == 0)

@@ -283,7 +283,7 @@ public class FileUtils {
             src.recycle();
             src = null;
         } catch (Exception e) {
-            Log.e("Scaling Error","in function CreateScaledBitmap()");
+            Log.e("Scaling Error","in function CreateScaledArtBitmap()");
             e.printStackTrace();
             try {
                 if(result!=null) { result.recycle(); result=null; }
