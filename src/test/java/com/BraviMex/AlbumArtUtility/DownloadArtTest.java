@@ -68,9 +68,13 @@ public class DownloadArtTest {
 	}
 
 	static void waitShown(DownloadArt screen, String number, int color) throws Exception {
-		waitFor(() -> number.equals(screen.textno.getText().toString()) && !screen.loadthread.isAlive()
-				&& screen.centerimg.getDrawable() != null && ((BitmapDrawable) screen.centerimg.getDrawable()).getBitmap() != null
-				&& centre(((BitmapDrawable) screen.centerimg.getDrawable()).getBitmap()) == color);
+		waitFor(() -> {
+			// A cleared ImageView keeps a drawable that holds no bitmap.
+			BitmapDrawable shown = (BitmapDrawable) screen.centerimg.getDrawable();
+			Bitmap bitmap = shown == null ? null : shown.getBitmap();
+			return number.equals(screen.textno.getText().toString()) && !screen.loadthread.isAlive()
+					&& bitmap != null && centre(bitmap) == color;
+		});
 	}
 
 	@Test
